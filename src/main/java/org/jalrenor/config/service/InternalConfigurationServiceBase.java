@@ -331,10 +331,10 @@ public abstract class InternalConfigurationServiceBase<T extends Configuration, 
         if (oldConfiguration != null) {
             DiffResult changes = diffFunctions.diffFor(implClass, oldConfiguration, configuration);
             log.debug("Updating configuration data. Count of data differences {}", changes.getDiffs().size());
-            // Listeners receive the newConfiguration argument as passed, which may still be
-            // encrypted, while the diff itself was computed against the decrypted copy.
+            // Listeners receive the decrypted configuration that is now live, the same copy the diff
+            // was computed against.
             DiffUtils.notifyHierarchicalEventBusIfPresent(eventBuses, changes, diffList ->
-                    new InternalConfigurationService.ConfigurationDiffResult<>(oldConfiguration, newConfiguration,
+                    new InternalConfigurationService.ConfigurationDiffResult<>(oldConfiguration, decryptedNewConfiguration,
                             diffList));
         }
     }

@@ -12,7 +12,6 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,9 +56,9 @@ public class FileWatcher {
     private final Map<Path, FileHolder> fileInfos = new ConcurrentHashMap<>();
     private final List<FileWatcherListener> fileChangedListeners = new CopyOnWriteArrayList<>();
     /**
-     * Plain HashSet touched from the caller thread and the poller thread without locking.
+     * Concurrent, since the caller thread and the poller thread both touch it.
      */
-    private final Set<File> roots = new HashSet<>();
+    private final Set<File> roots = ConcurrentHashMap.newKeySet();
     private final Map<Path, ScheduledFuture<?>> aliveTasks = new ConcurrentHashMap<>();
     private final ScheduledExecutorService scheduler;
 
