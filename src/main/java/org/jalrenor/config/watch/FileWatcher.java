@@ -23,6 +23,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
 
@@ -183,7 +184,13 @@ public class FileWatcher {
                     } else {
                         if (kind == ENTRY_CREATE) {
                             log.debug("Found new directory:{} ", targetPath);
-                            registerDirectory(target, FileEventType.CREATE);
+                            // A directory that fails to register (gone again, a link cycle) must not
+                            // cost the rest of the batch or the reset of its parent's key.
+                            try {
+                                registerDirectory(target, FileEventType.CREATE);
+                            } catch (IllegalStateException e) {
+                                log.warn("Failed to register new directory:{}", targetPath, e);
+                            }
                         } else if (kind == ENTRY_DELETE) {
                             log.debug("Deleting directory:{} ", targetPath);
                             roots.remove(target);
@@ -194,7 +201,13 @@ public class FileWatcher {
                             fileInfos.clear();
                             log.debug("Initializing watcher service:{} ", roots);
                             watcher.recreate();
-                            roots.stream().filter(File::exists).forEach(dir -> registerDirectory(dir, FileEventType.REGISTRATION));
+                            roots.stream().filter(File::exists).forEach(dir -> {
+                                try {
+                                    registerDirectory(dir, FileEventType.REGISTRATION);
+                                } catch (IllegalStateException e) {
+                                    log.warn("Failed to register root directory again:{}", dir, e);
+                                }
+                            });
                         }
                         log.debug("Firing new directory change event:{}", targetPath);
                         // A fresh holder, so directory events ignore blocks set through block.
@@ -262,13 +275,15 @@ public class FileWatcher {
             return;
         }
         log.debug("Schedule to run {} on file {} to run after a quite period of {} ms", eventType, filePath, quitePeriod);
-        aliveTasks.put(filePath,
-                scheduler.schedule(() -> {
+        AtomicReference<ScheduledFuture<?>> task = new AtomicReference<>();
+        task.set(scheduler.schedule(() -> {
                     sendEvents(fileInfo, eventType);
-                    // Removed only after listeners return; a task cancelled while pending stays in
-                    // the map until the path is scheduled again.
-                    aliveTasks.remove(filePath);
+                    // Removed only after listeners return, and only its own entry, so a newer task
+                    // of the path stays cancellable; a task cancelled while pending stays in the map
+                    // until the path is scheduled again.
+                    aliveTasks.remove(filePath, task.get());
                 }, quitePeriod, TimeUnit.MILLISECONDS));
+        aliveTasks.put(filePath, task.get());
     }
 
     private void cancelTask(Path filePath) {

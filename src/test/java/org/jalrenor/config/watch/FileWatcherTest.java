@@ -2,6 +2,7 @@ package org.jalrenor.config.watch;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -92,6 +93,19 @@ class FileWatcherTest {
         assertEquals(Set.of("REGISTRATION c.txt", "DELETE sub/b.txt", "DELETE sub"), nextEvents(3));
         Files.writeString(new File(folder, "d.txt").toPath(), "x");
         assertEquals("MODIFY d.txt", nextEvent());
+    }
+
+    @Test
+    void goesOnWatchingWhenNewDirectoryFailsToRegister(@TempDir File outside) throws Exception {
+        watcher.registerDirectory(folder);
+        // A link back to its own directory makes the walk of the moved-in directory fail
+        File looped = new File(outside, "looped");
+        Files.createDirectory(looped.toPath());
+        Files.createSymbolicLink(new File(looped, "self").toPath(), Path.of("."));
+        Files.move(looped.toPath(), new File(folder, "looped").toPath());
+        Files.writeString(new File(folder, "after.txt").toPath(), "x");
+
+        assertEquals(Set.of("CREATE dir looped", "MODIFY after.txt"), nextEvents(2));
     }
 
     @Test
