@@ -159,7 +159,7 @@ public class FileWatcher {
                         continue;
                     }
 
-                    WatchEvent.Kind<Path> kind = (WatchEvent.Kind<Path>) event.kind();
+                    WatchEvent.Kind<?> kind = event.kind();
 
                     WatchEvent<Path> ev = (WatchEvent<Path>) event;
                     Path targetPath = watcher.resolvePath(key, ev.context());
