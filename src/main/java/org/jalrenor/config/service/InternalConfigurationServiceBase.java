@@ -258,8 +258,7 @@ public abstract class InternalConfigurationServiceBase<T extends Configuration, 
     }
 
     public void updateConfiguration(File configFile) {
-        T value = (T) yamlUtils.readValue(configFile, implClass);
-        updateConfiguration(value, false);
+        updateConfiguration((T) yamlUtils.readValue(configFile, implClass), false);
     }
 
     public void updateConfiguration(T newConfiguration) {
