@@ -36,7 +36,7 @@ import static java.nio.file.StandardWatchEventKinds.ENTRY_DELETE;
 import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 
 /**
- * A file change watcher listener for configuration change with a quite period, that can block certain file path of the changed event to happen
+ * A file change watcher listener for configuration change with a quiet period, that can block certain file path of the changed event to happen
  *
  */
 @Slf4j
@@ -48,7 +48,7 @@ public class FileWatcher {
     /**
      * Delay in milliseconds between the last event on a path and notifying listeners.
      */
-    private final long quitePeriod;
+    private final long quietPeriod;
 
     private final long blockingTime;
 
@@ -66,9 +66,9 @@ public class FileWatcher {
     /**
      * Wraps the checked IOException from creating the JDK watch service in an unchecked exception.
      */
-    public static FileWatcher create(@Nonnull FileWatcherListener listener, long blockingTime, long quitePeriod) {
+    public static FileWatcher create(@Nonnull FileWatcherListener listener, long blockingTime, long quietPeriod) {
         try {
-            return new FileWatcher(new JdkWatchService(), listener, blockingTime, quitePeriod);
+            return new FileWatcher(new JdkWatchService(), listener, blockingTime, quietPeriod);
         } catch (IOException e) {
             throw new IllegalStateException("Failed to initialize file watcher.", e);
         }
@@ -78,9 +78,9 @@ public class FileWatcher {
      * The poller thread starts here, so the listener is registered before it; events can arrive
      * before any directory is registered.
      */
-    FileWatcher(WatchServiceAdapter watcher, FileWatcherListener listener, long blockingTime, long quitePeriod) {
+    FileWatcher(WatchServiceAdapter watcher, FileWatcherListener listener, long blockingTime, long quietPeriod) {
         this.blockingTime = blockingTime;
-        this.quitePeriod = quitePeriod;
+        this.quietPeriod = quietPeriod;
         this.watcher = watcher;
         this.scheduler = buildScheduler();
         registerFileChangedListener(listener);
@@ -274,7 +274,7 @@ public class FileWatcher {
             log.debug("event {} on file {} blocked", eventType, filePath);
             return;
         }
-        log.debug("Schedule to run {} on file {} to run after a quite period of {} ms", eventType, filePath, quitePeriod);
+        log.debug("Schedule to run {} on file {} to run after a quite period of {} ms", eventType, filePath, quietPeriod);
         AtomicReference<ScheduledFuture<?>> task = new AtomicReference<>();
         task.set(scheduler.schedule(() -> {
                     sendEvents(fileInfo, eventType);
@@ -282,7 +282,7 @@ public class FileWatcher {
                     // of the path stays cancellable; a task cancelled while pending stays in the map
                     // until the path is scheduled again.
                     aliveTasks.remove(filePath, task.get());
-                }, quitePeriod, TimeUnit.MILLISECONDS));
+                }, quietPeriod, TimeUnit.MILLISECONDS));
         aliveTasks.put(filePath, task.get());
     }
 
